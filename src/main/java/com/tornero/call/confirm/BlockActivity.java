@@ -133,19 +133,19 @@ public class BlockActivity extends PermissionActivity {
 
 
 				@Override
-				public void onPermissionDenied() {
+				public void onDenied() {
 
 				}
 
 				@Override
-				public void onPermissionGranted() {
+				public void onGranted() {
 
 				}
 			});
 	}
 
 	private void showMessage(String msg) {
-		AppUtils.showMessage(this, msg);
+		AppUtils.showToast(this, msg);
 	}
 
 	private void pickContact() {
@@ -171,7 +171,7 @@ public class BlockActivity extends PermissionActivity {
 			int nameFieldColumnIndex = cur.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
 			int phoneFieldColumnIndex = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 			String phoneNumber = cur.getString(phoneFieldColumnIndex);
-			if (!exceptionList.containsNumber(phoneNumber)) {
+			if (!exceptionList.containsNumber(phoneNumber.replaceAll("[^0-9]", ""))) {
 				exceptionList.insertContact(cur.getString(phoneFieldColumnIndex), cur.getString(nameFieldColumnIndex));
 				refreshList();
 			} else {
@@ -195,7 +195,7 @@ public class BlockActivity extends PermissionActivity {
 		super.onCreate(savedInstanceState);
 		prefs = new PrefsStore(this);
 		// The theme must be set before setContentView, or the inflated views would not use it.
-		if (prefs.getBoolean("isdarktheme")) {
+		if (prefs.getBooleanOrFalse("isdarktheme")) {
 			setTheme(R.style.AppBaseDark);
 		} else {
 
@@ -221,7 +221,7 @@ public class BlockActivity extends PermissionActivity {
 			if (prefs.getBoolean("exclude", true)) {
 				modeGroup.check(R.id.dont_ask);
 			} else {
-				if (prefs.getBoolean("include")) {
+				if (prefs.getBooleanOrFalse("include")) {
 					modeGroup.check(R.id.ask_only);
 				}
 			}

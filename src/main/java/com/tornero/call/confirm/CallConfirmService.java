@@ -99,7 +99,7 @@ public class CallConfirmService extends Service
 				imageBG.setVisibility(View.VISIBLE);
 				// Theme 20 is a user-chosen image stored in a file
 				if (callBg == 20) {
-					File f = AppUtils.getBackgroundFile(this);
+					File f = AppUtils.getCallBgFile(this);
 					if (f.exists()) {
 						imageBG.setImageBitmap(BitmapFactory.decodeFile(f.getAbsolutePath()));
 						return;
@@ -195,7 +195,7 @@ public class CallConfirmService extends Service
 	private void showIncomingView() {
 		PrefsStore prefs = new PrefsStore(getApplicationContext());
 		// "islock" picks the layout. Only the PIN layout creates pressedDigits and reads lock_key.
-		locked = prefs.getBoolean("islock");
+		locked = prefs.getBooleanOrFalse("islock");
 		if (locked) {
 			rootView = LayoutInflater.from(this).inflate(R.layout.incoming_layout_pwd, null);
 			pressedDigits = new StringBuilder();
@@ -255,7 +255,7 @@ public class CallConfirmService extends Service
 		attachClick(cancel);
 
 
-		locked = prefs.getBoolean("islock");
+		locked = prefs.getBooleanOrFalse("islock");
 		if (locked) {
 			attachClick(rootView.findViewById(R.id.zero));
 			attachClick(rootView.findViewById(R.id.one));

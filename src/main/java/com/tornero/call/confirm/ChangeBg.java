@@ -232,7 +232,7 @@ public class ChangeBg extends Activity implements OnClickListener {
             CropUtils.CropResult r = CropUtils.getActivityResult(result);
             if (resultCode == -1) {
                 Uri resultUri = r.getUri();
-                AppUtils.showMessage(this, "path " + resultUri.getPath());
+                AppUtils.showToast(this, "path " + resultUri.getPath());
                 if (this.customImage != null) {
                     this.customImage.setVisibility(View.VISIBLE);
                     this.customImage.setImageBitmap(null);
@@ -253,7 +253,7 @@ public class ChangeBg extends Activity implements OnClickListener {
                     }
                 }
             } else if (resultCode == 204) {
-                AppUtils.showMessage(this, "error: " + r.getError().getMessage());
+                AppUtils.showToast(this, "error: " + r.getError().getMessage());
             }
         }
     }

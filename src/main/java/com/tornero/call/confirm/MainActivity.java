@@ -108,7 +108,7 @@ public class MainActivity extends PermissionActivity {
         // Without phone permission, nothing is changed. The pending flag makes a later grant in
         // requestCallPermission replay the request as a main toggle.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && !isPermissionGranted(this, PHONE_PERMISSIONS)) {
+                && !areAllPermissionsGranted(this, PHONE_PERMISSIONS)) {
             pendingPermissionRequest = true;
             requestCallPermission();
         } else {
@@ -153,7 +153,7 @@ public class MainActivity extends PermissionActivity {
 
     private void setOutgoingEnabled(boolean enabled) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && !isPermissionGranted(MainActivity.this, PHONE_PERMISSIONS)) {
+                && !areAllPermissionsGranted(MainActivity.this, PHONE_PERMISSIONS)) {
             pendingPermissionRequest = true;
             showToast("Permission denied!");
             requestCallPermission();
@@ -220,6 +220,7 @@ public class MainActivity extends PermissionActivity {
         staticsCheck.a(staticsEnabled);
         pwdEnableCheck.a(locked);
         ussdCheck.a(ussdEnabled);
+        btCheck.a(bluetoothEnabled);
         switchTheme.setChecked(darkTheme);
 
         mainRipple.setOnClickListener(new View.OnClickListener() {
@@ -370,7 +371,7 @@ public class MainActivity extends PermissionActivity {
         // Below API 23, permissions are granted at install time, so only newer versions check at
         // runtime.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || isPermissionGranted(MainActivity.this, PHONE_PERMISSIONS)) {
+                || areAllPermissionsGranted(MainActivity.this, PHONE_PERMISSIONS)) {
             // The main switch drives the outgoing switch directly. Incoming is handled separately
             // below.
             mainCheck.setChecked(enabled);

@@ -150,7 +150,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
         updateTitle(mode);
 
         //banner ad
-        if (AppUtils.shouldShowAds(this)) {
+        if (AppUtils.isAdsAllowed(this)) {
             AdView adView = (AdView) findViewById(R.id.adView);
             if (adView != null) {
                 adView.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 
             // 20 selects the user's own picture
             if (src == 20) {
-                File image = AppUtils.getThemeImageFile(this);
+                File image = AppUtils.getPwdBgFile(this);
 
                 if (image.exists()) {
                     Bitmap bitmap = BitmapFactory.decodeFile(image.getAbsolutePath());
@@ -370,7 +370,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
                         // NEW_PWD, so both entries must be typed again.
                         prefs.putString2("lock_key", pinInput.toString());
                         showToast(R.string.pwd_changed);
-                        prefs.putBoolean2("islock_set", true);
+                        prefs.putBoolean("islock_set", true);
                         setResult(Activity.RESULT_OK);
                         finish();
                     } else {
