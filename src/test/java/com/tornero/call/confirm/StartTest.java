@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.tornero.util.PrefsStore;
 
@@ -47,6 +48,7 @@ public class StartTest {
         assertEquals(897, intent.getIntExtra("verify", 0));
 
         PasswordActivity pinScreen = Robolectric.buildActivity(PasswordActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, pinScreen.findViewById(R.id.adView).getVisibility());
         enterPin(pinScreen, "1111");
         assertEquals(pinScreen.getString(R.string.pin_wrong), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(pinScreen).getNextStartedActivity());
