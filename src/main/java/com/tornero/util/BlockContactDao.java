@@ -41,8 +41,8 @@ public class BlockContactDao {
     }
 
     /**
-     * Numbers are stored digits only, so "(555) 123-4567" becomes "5551234567". deleteContact and
-     * containsNumber match _number exactly, so they must be given digits in the same form.
+     * Numbers are stored digits only, so "(555) 123-4567" becomes "5551234567". deleteContact
+     * matches _number exactly, so it must be given digits in the same form.
      */
     public void insertContact(String id, String name) {
         ContentValues values = new ContentValues();
@@ -88,7 +88,7 @@ public class BlockContactDao {
     }
 
     /**
-     * True only when at least one row has exactly this _number.
+     * True only when at least one row has this number's digits as its _number.
      */
     public boolean containsNumber(String number) {
         boolean isExist = false;
@@ -96,7 +96,7 @@ public class BlockContactDao {
         Cursor cursor = null;
         openDatabase();
         if (database != null)
-            cursor = database.rawQuery(checkingQuery, new String[]{number});
+            cursor = database.rawQuery(checkingQuery, new String[]{number.replaceAll("[^0-9]", "")});
 
         if (cursor != null) {
             if (cursor.getCount() < 1) {

@@ -171,7 +171,7 @@ public class BlockActivity extends PermissionActivity {
 			int nameFieldColumnIndex = cur.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
 			int phoneFieldColumnIndex = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 			String phoneNumber = cur.getString(phoneFieldColumnIndex);
-			if (!exceptionList.containsNumber(phoneNumber.replaceAll("[^0-9]", ""))) {
+			if (!exceptionList.containsNumber(phoneNumber)) {
 				exceptionList.insertContact(cur.getString(phoneFieldColumnIndex), cur.getString(nameFieldColumnIndex));
 				refreshList();
 			} else {

@@ -221,7 +221,7 @@ public class ConfirmActivity extends PermissionActivity implements OnClickListen
         // every call is asked about.
         boolean exclude = settings.getBoolean("exclude", true);
         boolean include = settings.getBooleanOrFalse("include");
-        boolean isExist = new BlockContactDao(this).containsNumber(phoneNumber.replaceAll("[^0-9]", ""));
+        boolean isExist = new BlockContactDao(this).containsNumber(phoneNumber);
 
         logMessage("number is " + phoneNumber + ", isExist " + isExist + ", dontAsk " + exclude + ", askOnly " + include);
 
