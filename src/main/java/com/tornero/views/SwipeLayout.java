@@ -101,16 +101,18 @@ public class SwipeLayout extends FrameLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dx = event.getX() - downX;
-                if (!dragging && Math.abs(dx) > touchSlop) {
+                boolean starting = !dragging && Math.abs(dx) > touchSlop;
+                if (starting) {
                     dragging = true;
                     getParent().requestDisallowInterceptTouchEvent(true);
-                    moveTo(startOffset + dx);
-                    for (j listener : listeners) {
-                        listener.a(this);
-                    }
                 }
                 if (dragging) {
                     moveTo(startOffset + dx);
+                    if (starting) {
+                        for (j listener : listeners) {
+                            listener.a(this);
+                        }
+                    }
                     View surface = getSurface();
                     for (j listener : listeners) {
                         listener.a(this, surface.getLeft() + (int) surface.getTranslationX(), surface.getTop());
