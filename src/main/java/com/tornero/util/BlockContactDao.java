@@ -68,9 +68,9 @@ public class BlockContactDao {
         if (cursor.moveToFirst()) {
             database.delete("block_contact", "_number = ?",
                     new String[]{id});
-            cursor.close();
             _result = true;
         }
+        cursor.close();
 
         closeDatabase();
 
@@ -160,7 +160,7 @@ public class BlockContactDao {
 
         @Override
         public void onUpgrade(SQLiteDatabase database, int i, int i1) {
-            database.execSQL("DROP TABLE IF EXISTS tornero");
+            database.execSQL("DROP TABLE IF EXISTS block_contact");
             onCreate(database);
         }
     }

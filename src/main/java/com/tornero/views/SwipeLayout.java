@@ -76,6 +76,13 @@ public class SwipeLayout extends FrameLayout {
         listeners.add(listener);
     }
 
+    /**
+     * Puts the surface back over the views under it.
+     */
+    public void close() {
+        moveTo(0);
+    }
+
     private View getSurface() {
         return getChildAt(getChildCount() - 1);
     }

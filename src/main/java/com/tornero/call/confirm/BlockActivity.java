@@ -177,6 +177,7 @@ public class BlockActivity extends PermissionActivity {
 			} else {
 				showMessage(getResources().getString(R.string.number_exist));
 			}
+			cur.close();
 		}
 	}
 
@@ -370,6 +371,7 @@ public class BlockActivity extends PermissionActivity {
 				holder.numberView.setText(item.getNumber());
 			} else {
 				holder.nameView.setText(item.getNumber());
+				holder.numberView.setText("");
 			}
 
 			return view;

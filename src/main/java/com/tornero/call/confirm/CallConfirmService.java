@@ -110,8 +110,9 @@ public class CallConfirmService extends Service
 				}
 				imageBG.setImageResource(R.drawable.bg0);
 			}
-		} catch (Exception e) {
-			// Also covers failures while decoding the custom image file.
+		} catch (Exception | OutOfMemoryError e) {
+			// Also covers failures while decoding the custom image file, running out of memory
+			// included.
 			imageBG.setImageResource(R.drawable.bg0);
 		}
 	}

@@ -127,13 +127,14 @@ public class ChangeBg extends Activity implements OnClickListener {
             }
             if (f.exists()) {
                 this.customImage.setVisibility(View.VISIBLE);
-                // If the full-size decode throws, retry with a downsampled copy of about 200x200.
+                // If the full-size decode throws or runs out of memory, retry with a downsampled
+                // copy of about 200x200.
                 try {
                     Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
                     this.customImage.setImageBitmap(bitmap);
                     this.bgImage.setImageBitmap(bitmap);
                 }
-                catch (Exception ex) {
+                catch (Exception | OutOfMemoryError ex) {
                     Bitmap b = this.decodeSampledBitmap(f.getAbsolutePath(), 200, 200);
                     this.customImage.setImageBitmap(b);
                     this.bgImage.setImageBitmap(b);
@@ -240,7 +241,7 @@ public class ChangeBg extends Activity implements OnClickListener {
                         Bitmap bitmap = BitmapFactory.decodeFile(resultUri.getPath());
                         this.customImage.setImageBitmap(bitmap);
                         this.bgImage.setImageBitmap(bitmap);
-                    } catch (Exception ex) {
+                    } catch (Exception | OutOfMemoryError ex) {
                         Bitmap b = this.decodeSampledBitmap(resultUri.getPath(), 200, 200);
                         this.customImage.setImageBitmap(b);
                         this.bgImage.setImageBitmap(b);

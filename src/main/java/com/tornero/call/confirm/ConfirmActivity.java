@@ -89,11 +89,16 @@ public class ConfirmActivity extends PermissionActivity implements OnClickListen
 
     /**
      * The Left edge places the call and the Right edge closes the screen. Any other edge is
-     * ignored.
+     * ignored. With the lock on, the Left edge only brings the keypad back, as the PIN must be
+     * entered instead.
      */
     private void handleSwipe(SwipeLayout.b dragEdge) {
         if (dragEdge == SwipeLayout.b.Left) {
-            placeCall();
+            if (!isLockEnabled) {
+                placeCall();
+            } else {
+                ((SwipeLayout) findViewById(R.id.swipe)).close();
+            }
             swipeActive = false;
         } else if (dragEdge == SwipeLayout.b.Right) {
             swipeActive = false;
@@ -110,8 +115,7 @@ public class ConfirmActivity extends PermissionActivity implements OnClickListen
     }
 
     private void placeCall() {
-        // Guards against starting two calls when the swipe and a button both fire. finish() resets
-        // the guard.
+        // Guards against starting two calls when the swipe and a button both fire.
         if (!callPlaced) {
             callPlaced = true;
             setActive(true);
@@ -333,8 +337,8 @@ public class ConfirmActivity extends PermissionActivity implements OnClickListen
 
     @Override
     public void finish() {
-        // Clears per-call state on every exit path.
-        callPlaced = false;
+        // Clears per-call state on every exit path. callPlaced stays set, so no later event on
+        // this closing screen places the call again.
         isUssdCall = false;
         super.finish();
     }

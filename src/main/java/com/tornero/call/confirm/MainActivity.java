@@ -702,7 +702,7 @@ public class MainActivity extends PermissionActivity {
 
     public void checkOverlayPermission() {
         // From API 23, drawing over other apps needs explicit user consent. Without it, the user
-        // is sent to settings, and the toggle happens in onActivityResult on RESULT_OK.
+        // is sent to settings, and the toggle happens in onActivityResult once it is granted.
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(this)) {
                 showToast(getResources().getString(R.string.screen_overlay));
@@ -729,7 +729,8 @@ public class MainActivity extends PermissionActivity {
             if (locked)
                 locked = false;
             togglePasswordLock();
-        } else if (requestCode == OVERLAY_REQUEST_CODE && resultCode == RESULT_OK) {
+        } else if (requestCode == OVERLAY_REQUEST_CODE && Build.VERSION.SDK_INT >= 23
+                && Settings.canDrawOverlays(this)) {
             setIncomingEnabled(!incomingEnabled);
         }
     }

@@ -47,8 +47,8 @@ public abstract class PhoneStateReceiver extends BroadcastReceiver {
                     onCallAnswered(context);
                 }
 
-                // wasRinging survives RINGING to OFFHOOK and is cleared only when OFFHOOK follows
-                // some other state.
+                // wasRinging survives RINGING to OFFHOOK and is cleared when OFFHOOK follows some
+                // other state, or at IDLE.
                 if (lastState != TelephonyManager.CALL_STATE_RINGING) {
                     wasRinging = false;
                 }
@@ -58,6 +58,7 @@ public abstract class PhoneStateReceiver extends BroadcastReceiver {
                 // lastNumber comes from either the ringing broadcast or the outgoing call
                 // broadcast.
                 onCallEnded(context, lastNumber);
+                wasRinging = false;
 
                 break;
         }

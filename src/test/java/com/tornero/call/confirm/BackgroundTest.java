@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -26,8 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,15 +99,19 @@ public class BackgroundTest {
         return chooser;
     }
 
-    @Test
-    public void croppedPictureBecomesThePinScreenBackground() throws Exception {
+    private Uri widePicture() throws Exception {
         Bitmap wide = Bitmap.createBitmap(900, 300, Bitmap.Config.ARGB_8888);
         wide.eraseColor(Color.rgb(0x20, 0x60, 0xA0));
         File picture = new File(main.getCacheDir(), "wide.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             wide.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ChangeBg chooser = cropForPinScreen(Uri.fromFile(picture));
+        return Uri.fromFile(picture);
+    }
+
+    @Test
+    public void croppedPictureBecomesThePinScreenBackground() throws Exception {
+        ChangeBg chooser = cropForPinScreen(widePicture());
         assertEquals(20, new PrefsStore(chooser).getInt("pwd_theme"));
 
         PasswordActivity pinScreen = Robolectric.buildActivity(PasswordActivity.class).setup().get();
@@ -113,6 +122,34 @@ public class BackgroundTest {
         assertEquals(300 * screenWidth / screenHeight, background.getWidth());
         assertEquals(0x60, Color.green(background.getPixel(10, 10)), 4);
         assertTrue(AppUtils.getPwdBgFile(main).exists());
+    }
+
+    /**
+     * Pictures too large to decode whole: decoding a file without options runs out of memory.
+     */
+    @Implements(value = BitmapFactory.class, callNativeMethodsByDefault = true)
+    public static class LargePictures extends ShadowNativeBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeFile(String path) {
+            throw new OutOfMemoryError(path);
+        }
+    }
+
+    @Test
+    @Config(shadows = LargePictures.class)
+    public void aPictureTooLargeToDecodeWholeIsShownDownsampled() throws Exception {
+        ChangeBg chooser = cropForPinScreen(widePicture());
+        assertEquals(20, new PrefsStore(chooser).getInt("pwd_theme"));
+        assertEquals(150, shown(chooser.findViewById(R.id.image_custom)).getHeight());
+        assertEquals(150, shown(openChooser(R.id.ripple_pwd_bg).findViewById(R.id.image_bg)).getHeight());
+
+        new PrefsStore(chooser).putInt2("call_theme", 20);
+        new FileOutputStream(AppUtils.getCallBgFile(chooser)).close();
+        CallConfirmService service = Robolectric.buildService(CallConfirmService.class,
+                new Intent().putExtra("number", "5551234567")).create().startCommand(0, 1).get();
+        ImageView callBg = IncomingCallTest.overlay(service).findViewById(R.id.image_bg);
+        assertEquals(R.drawable.bg0, shadowOf(callBg.getDrawable()).getCreatedFromResId());
+        service.onDestroy();
     }
 
     @Test

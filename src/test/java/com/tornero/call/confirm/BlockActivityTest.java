@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -63,6 +64,11 @@ public class BlockActivityTest {
     public void listsStoredNumbersWithTheirContactNames() {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Ann", rowName(0));
+
+        pick(null, "555-000-0000");
+        View recycled = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals("5550000000", ((TextView) recycled.findViewById(R.id.name)).getText().toString());
+        assertEquals("", ((TextView) recycled.findViewById(R.id.number)).getText().toString());
     }
 
     @Test

@@ -96,6 +96,9 @@ public class IncomingCallTest {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals(CallConfirmService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        assertNull("an outgoing call after it is not an answer", shadowOf(app).getNextStoppedService());
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
     }
 
     @Test

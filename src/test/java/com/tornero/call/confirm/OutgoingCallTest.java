@@ -151,6 +151,7 @@ public class OutgoingCallTest {
         prefs.putString2("lock_key", "2580");
         ConfirmActivity screen = dial("5551234567");
         screen.findViewById(R.id.yes).performClick();
+        swipe(screen, 0.45f);
         assertNull(shadowOf(screen).getNextStartedActivity());
         pressKeys(screen.getWindow().getDecorView(), "1111");
         assertNull(shadowOf(screen).getNextStartedActivity());

@@ -103,11 +103,13 @@ public class SettingsTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertFalse(prefs.getBooleanOrFalse("enable_incoming"));
 
-        shadowOf(main).receiveResult(overlay, MainActivity.RESULT_OK, null);
+        shadowOf(main).receiveResult(overlay, MainActivity.RESULT_CANCELED, null);
+        assertFalse(prefs.getBooleanOrFalse("enable_incoming"));
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(main).receiveResult(overlay, MainActivity.RESULT_CANCELED, null);
         assertTrue(prefs.getBooleanOrFalse("enable_incoming"));
         assertTrue(checked(main, R.id.switch_in));
 
-        ShadowSettings.setCanDrawOverlays(true);
         main.findViewById(R.id.ripple_in).performClick();
         assertFalse(prefs.getBooleanOrFalse("enable_incoming"));
     }
