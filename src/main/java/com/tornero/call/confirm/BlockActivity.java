@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.tornero.permission.PermissionActivity;
 import com.tornero.util.AppUtils;
 import com.tornero.util.BlockContactDao;
@@ -38,7 +38,7 @@ import java.util.Collections;
 public class BlockActivity extends PermissionActivity {
 	Context context;
 	BlockContactDao exceptionList;
-	g interstitialAd;
+	InterstitialAd interstitialAd;
 	final int REQUEST_PICK_CONTACT = 728;
 	RadioGroup modeGroup;
 	PrefsStore prefs;
@@ -183,8 +183,8 @@ public class BlockActivity extends PermissionActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (interstitialAd != null && interstitialAd.a()) {
-			interstitialAd.b();
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
+			interstitialAd.show();
 			finish();
 		}
 		super.onBackPressed();

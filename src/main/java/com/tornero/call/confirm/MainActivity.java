@@ -127,7 +127,7 @@ public class MainActivity extends PermissionActivity {
             try {
                 LinearLayout adContainer = (LinearLayout) findViewById(R.id.Ads1);
                 AdView mAdView = new AdView(this);
-                mAdView.setAdSize(AdSize.g);
+                mAdView.setAdSize(AdSize.SMART_BANNER);
                 mAdView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
                 // -1 is MATCH_PARENT, so the banner fills the container in both directions.
                 LinearLayout.LayoutParams params = new LinearLayout
