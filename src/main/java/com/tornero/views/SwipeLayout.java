@@ -21,40 +21,39 @@ public class SwipeLayout extends FrameLayout {
     /**
      * The edge whose view is pulled out.
      */
-    public enum b {
+    public enum DragEdge {
         Left, Right
     }
 
     /**
      * How the view under the surface shows: it slides in beside the surface.
      */
-    public enum f {
+    public enum ShowMode {
         PullOut
     }
 
     /**
-     * a(layout) when a drag starts, a(layout, left, top) as the surface moves, a(layout,
-     * leftOffset, topOffset) when it is let go, then c(layout) when it opens, or b(layout) and
-     * d(layout) when it springs back closed.
+     * onStartOpen when a drag starts, onUpdate as the surface moves, onHandRelease when it is let
+     * go, then onOpen when it opens, or onStartClose and onClose when it springs back closed.
      */
-    public interface j {
-        void a(SwipeLayout layout);
+    public interface SwipeListener {
+        void onStartOpen(SwipeLayout layout);
 
-        void a(SwipeLayout layout, int left, int top);
+        void onUpdate(SwipeLayout layout, int left, int top);
 
-        void a(SwipeLayout layout, float leftOffset, float topOffset);
+        void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset);
 
-        void b(SwipeLayout layout);
+        void onStartClose(SwipeLayout layout);
 
-        void c(SwipeLayout layout);
+        void onOpen(SwipeLayout layout);
 
-        void d(SwipeLayout layout);
+        void onClose(SwipeLayout layout);
     }
 
-    private final List<j> listeners = new ArrayList<>();
+    private final List<SwipeListener> listeners = new ArrayList<>();
     private final int touchSlop;
-    private f showMode = f.PullOut;
-    private b dragEdge = b.Left;
+    private ShowMode showMode = ShowMode.PullOut;
+    private DragEdge dragEdge = DragEdge.Left;
     private float downX;
     private float startOffset;
     private boolean dragging;
@@ -64,15 +63,15 @@ public class SwipeLayout extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setShowMode(f mode) {
+    public void setShowMode(ShowMode mode) {
         showMode = mode;
     }
 
-    public b getDragEdge() {
+    public DragEdge getDragEdge() {
         return dragEdge;
     }
 
-    public void a(j listener) {
+    public void addSwipeListener(SwipeListener listener) {
         listeners.add(listener);
     }
 
@@ -116,13 +115,13 @@ public class SwipeLayout extends FrameLayout {
                 if (dragging) {
                     moveTo(startOffset + dx);
                     if (starting) {
-                        for (j listener : listeners) {
-                            listener.a(this);
+                        for (SwipeListener listener : listeners) {
+                            listener.onStartOpen(this);
                         }
                     }
                     View surface = getSurface();
-                    for (j listener : listeners) {
-                        listener.a(this, surface.getLeft() + (int) surface.getTranslationX(), surface.getTop());
+                    for (SwipeListener listener : listeners) {
+                        listener.onUpdate(this, surface.getLeft() + (int) surface.getTranslationX(), surface.getTop());
                     }
                 }
                 break;
@@ -138,21 +137,21 @@ public class SwipeLayout extends FrameLayout {
 
     private void release() {
         float offset = getSurface().getTranslationX();
-        for (j listener : listeners) {
-            listener.a(this, offset, 0f);
+        for (SwipeListener listener : listeners) {
+            listener.onHandRelease(this, offset, 0f);
         }
         if (Math.abs(offset) > getWidth() / 3f) {
             moveTo(offset > 0 ? getWidth() : -getWidth());
-            for (j listener : listeners) {
-                listener.c(this);
+            for (SwipeListener listener : listeners) {
+                listener.onOpen(this);
             }
         } else {
-            for (j listener : listeners) {
-                listener.b(this);
+            for (SwipeListener listener : listeners) {
+                listener.onStartClose(this);
             }
             moveTo(0);
-            for (j listener : listeners) {
-                listener.d(this);
+            for (SwipeListener listener : listeners) {
+                listener.onClose(this);
             }
         }
     }
@@ -165,7 +164,7 @@ public class SwipeLayout extends FrameLayout {
         int width = getWidth();
         offset = Math.max(-width, Math.min(width, offset));
         if (offset != 0) {
-            dragEdge = offset > 0 ? b.Left : b.Right;
+            dragEdge = offset > 0 ? DragEdge.Left : DragEdge.Right;
         }
         getSurface().setTranslationX(offset);
         if (getChildCount() > 1) {

@@ -92,15 +92,15 @@ public class ConfirmActivity extends PermissionActivity implements OnClickListen
      * ignored. With the lock on, the Left edge only brings the keypad back, as the PIN must be
      * entered instead.
      */
-    private void handleSwipe(SwipeLayout.b dragEdge) {
-        if (dragEdge == SwipeLayout.b.Left) {
+    private void handleSwipe(SwipeLayout.DragEdge dragEdge) {
+        if (dragEdge == SwipeLayout.DragEdge.Left) {
             if (!isLockEnabled) {
                 placeCall();
             } else {
                 ((SwipeLayout) findViewById(R.id.swipe)).close();
             }
             swipeActive = false;
-        } else if (dragEdge == SwipeLayout.b.Right) {
+        } else if (dragEdge == SwipeLayout.DragEdge.Right) {
             swipeActive = false;
             finish();
         }
@@ -424,7 +424,7 @@ public class ConfirmActivity extends PermissionActivity implements OnClickListen
         }
 
         SwipeLayout swipeLayout = findViewById(R.id.swipe);
-        swipeLayout.setShowMode(SwipeLayout.f.PullOut);
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
 
         initFromIntent();
 
@@ -436,31 +436,31 @@ public class ConfirmActivity extends PermissionActivity implements OnClickListen
         }
 
         if (swipeLayout != null) {
-            // Only the c callback acts, passing the drag edge to handleSwipe. The others only log.
-            swipeLayout.a(new SwipeLayout.j() {
+            // Only onOpen acts, passing the drag edge to handleSwipe. The others only log.
+            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                     debugLog("1 " + layout.getDragEdge().toString());
                 }
                 @Override
-                public void a(SwipeLayout layout, float leftOffset, float topOffset) {
+                public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
                     debugLog("4 " + layout.getDragEdge().toString());
                 }
                 @Override
-                public void a(SwipeLayout layout, int left, int top) {
+                public void onUpdate(SwipeLayout layout, int left, int top) {
                     debugLog("0 " + layout.getDragEdge().toString());
                 }
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
                     debugLog("2 " + layout.getDragEdge().toString());
                 }
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
                     debugLog("3 " + layout.getDragEdge().toString());
                     handleSwipe(layout.getDragEdge());
                 }
                 @Override
-                public void d(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
                     debugLog("5 " + layout.getDragEdge().toString());
                 }
             });
