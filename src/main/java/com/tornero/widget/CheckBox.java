@@ -4,14 +4,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * The check indicator of a settings row. The row takes the taps and sets it through a(boolean).
+ * The check indicator of a settings row. The row takes the taps and sets it.
  */
 public class CheckBox extends android.widget.CheckBox {
     public CheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void a(boolean checked) {
-        setChecked(checked);
     }
 }

@@ -216,11 +216,11 @@ public class MainActivity extends PermissionActivity {
         mainCheck.setChecked(mainEnabled);
         switchOut.setChecked(outgoingEnabled);
         switchIn.setChecked(incomingEnabled);
-        crashCheck.a(privacyEnabled);
-        staticsCheck.a(staticsEnabled);
-        pwdEnableCheck.a(locked);
-        ussdCheck.a(ussdEnabled);
-        btCheck.a(bluetoothEnabled);
+        crashCheck.setChecked(privacyEnabled);
+        staticsCheck.setChecked(staticsEnabled);
+        pwdEnableCheck.setChecked(locked);
+        ussdCheck.setChecked(ussdEnabled);
+        btCheck.setChecked(bluetoothEnabled);
         switchTheme.setChecked(darkTheme);
 
         mainRipple.setOnClickListener(new View.OnClickListener() {
@@ -245,7 +245,7 @@ public class MainActivity extends PermissionActivity {
         staticsRipple.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramView) {
                 staticsEnabled = !staticsEnabled;
-                staticsCheck.a(staticsEnabled);
+                staticsCheck.setChecked(staticsEnabled);
                 prefs.putBoolean("statics", staticsEnabled);
             }
         });
@@ -263,7 +263,7 @@ public class MainActivity extends PermissionActivity {
         crashRipple.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramView) {
                 privacyEnabled = !privacyEnabled;
-                crashCheck.a(privacyEnabled);
+                crashCheck.setChecked(privacyEnabled);
                 prefs.putBoolean("privacy", privacyEnabled);
             }
         });
@@ -272,7 +272,7 @@ public class MainActivity extends PermissionActivity {
             @Override
             public void onClick(View view) {
                 bluetoothEnabled = !bluetoothEnabled;
-                btCheck.a(bluetoothEnabled);
+                btCheck.setChecked(bluetoothEnabled);
                 prefs.putBoolean("isbluetooth", bluetoothEnabled);
             }
         });
@@ -336,7 +336,7 @@ public class MainActivity extends PermissionActivity {
             @Override
             public void onClick(View view) {
                 ussdEnabled = !ussdEnabled;
-                ussdCheck.a(ussdEnabled);
+                ussdCheck.setChecked(ussdEnabled);
                 prefs.putBoolean("isussd", ussdEnabled);
             }
         });
@@ -587,7 +587,7 @@ public class MainActivity extends PermissionActivity {
         // This always flips the lock and persists it. The label's enabled state and colour are
         // refreshed to match.
         locked = !locked;
-        pwdEnableCheck.a(locked);
+        pwdEnableCheck.setChecked(locked);
         prefs.putBoolean("islock", locked);
         pwdChangedText.setEnabled(locked);
         pwdChangedText.setTextColor(resolveTextColor());
