@@ -66,9 +66,9 @@ public class ChangeBg extends Activity implements OnClickListener {
                 str.append("");
                 y2.displayImage(y3.wrap(str.toString()), imageView, imageOptions);
                 if (isCallTheme) {
-                    settings.putInt2("call_theme", theme);
+                    settings.putInt("call_theme", theme);
                 } else {
-                    settings.putInt2("pwd_theme", theme);
+                    settings.putInt("pwd_theme", theme);
                 }
                 view.setAlpha(0.4f);
             }
@@ -248,9 +248,9 @@ public class ChangeBg extends Activity implements OnClickListener {
                     }
                     // Saving 20 makes loadCurrentBackground load the cropped file next time.
                     if (this.isCallTheme) {
-                        this.settings.putInt2("call_theme", 20);
+                        this.settings.putInt("call_theme", 20);
                     } else {
-                        this.settings.putInt2("pwd_theme", 20);
+                        this.settings.putInt("pwd_theme", 20);
                     }
                 }
             } else if (resultCode == 204) {

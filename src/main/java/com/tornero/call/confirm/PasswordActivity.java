@@ -368,7 +368,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
                     if (pinInput.toString().equalsIgnoreCase(newPin)) {
                         // The key is stored only after both entries match. A mismatch returns to
                         // NEW_PWD, so both entries must be typed again.
-                        prefs.putString2("lock_key", pinInput.toString());
+                        prefs.putString("lock_key", pinInput.toString());
                         showToast(R.string.pwd_changed);
                         prefs.putBoolean("islock_set", true);
                         setResult(Activity.RESULT_OK);

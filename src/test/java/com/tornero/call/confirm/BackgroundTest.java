@@ -143,7 +143,7 @@ public class BackgroundTest {
         assertEquals(150, shown(chooser.findViewById(R.id.image_custom)).getHeight());
         assertEquals(150, shown(openChooser(R.id.ripple_pwd_bg).findViewById(R.id.image_bg)).getHeight());
 
-        new PrefsStore(chooser).putInt2("call_theme", 20);
+        new PrefsStore(chooser).putInt("call_theme", 20);
         new FileOutputStream(AppUtils.getCallBgFile(chooser)).close();
         CallConfirmService service = Robolectric.buildService(CallConfirmService.class,
                 new Intent().putExtra("number", "5551234567")).create().startCommand(0, 1).get();

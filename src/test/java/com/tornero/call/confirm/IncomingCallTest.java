@@ -112,7 +112,7 @@ public class IncomingCallTest {
     @Test
     public void withTheLockTheRightPinAnswersAndExitMutesTheRinger() {
         prefs.putBoolean("islock", true);
-        prefs.putString2("lock_key", "2580");
+        prefs.putString("lock_key", "2580");
         CallConfirmService service = ring("5551234567");
         View overlay = overlay(service);
         AudioManager audio = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);

@@ -148,7 +148,7 @@ public class OutgoingCallTest {
     @Test
     public void withTheLockOnlyTheRightPinCalls() {
         prefs.putBoolean("islock", true);
-        prefs.putString2("lock_key", "2580");
+        prefs.putString("lock_key", "2580");
         ConfirmActivity screen = dial("5551234567");
         screen.findViewById(R.id.yes).performClick();
         swipe(screen, 0.45f);

@@ -42,7 +42,7 @@ public class StartTest {
     public void lockedAppOpensOnlyWithTheRightPin() {
         PrefsStore prefs = new PrefsStore(RuntimeEnvironment.getApplication());
         prefs.putBoolean("islock", true);
-        prefs.putString2("lock_key", "2580");
+        prefs.putString("lock_key", "2580");
         Intent intent = startedBySplash();
         assertEquals(PasswordActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(897, intent.getIntExtra("verify", 0));
