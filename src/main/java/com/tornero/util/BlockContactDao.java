@@ -44,18 +44,18 @@ public class BlockContactDao {
      * Numbers are stored digits only, so "(555) 123-4567" becomes "5551234567". deleteContact
      * matches _number exactly, so it must be given digits in the same form.
      */
-    public void insertContact(String id, String name) {
+    public void insertContact(String number, String name) {
         ContentValues values = new ContentValues();
         values.put("_name", name);
         // only the digits of the number are stored
-        values.put("_number", id.replaceAll("[^0-9]", ""));
+        values.put("_number", number.replaceAll("[^0-9]", ""));
         openDatabase();
         database.insert("block_contact", null, values);
         closeDatabase();
     }
 
-    public boolean deleteContact(String id) {
-        boolean _result = false;
+    public boolean deleteContact(String number) {
+        boolean deleted = false;
         // Removes every row with this number and returns true only if at least one existed.
         String query = "Select * FROM block_contact WHERE _number = ?";
 
@@ -63,18 +63,18 @@ public class BlockContactDao {
 
         openDatabase();
         if (database != null)
-            cursor = database.rawQuery(query, new String[]{id});
+            cursor = database.rawQuery(query, new String[]{number});
 
         if (cursor.moveToFirst()) {
             database.delete("block_contact", "_number = ?",
-                    new String[]{id});
-            _result = true;
+                    new String[]{number});
+            deleted = true;
         }
         cursor.close();
 
         closeDatabase();
 
-        return _result;
+        return deleted;
     }
 
     /**
@@ -159,7 +159,7 @@ public class BlockContactDao {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase database, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
             database.execSQL("DROP TABLE IF EXISTS block_contact");
             onCreate(database);
         }

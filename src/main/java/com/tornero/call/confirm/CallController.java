@@ -58,7 +58,7 @@ public class CallController {
 	 * Ends the call through the hidden getITelephony method via reflection. A failure is only
 	 * logged.
 	 */
-	public void endCall2(Context context) {
+	public void endCallViaTelephony(Context context) {
 		AppUtils.log("Call Confirm", "Now connecting using ITelephony endCall....");
 
 		TelephonyManager telephonyManager = (TelephonyManager) context
@@ -186,7 +186,7 @@ public class CallController {
 
 	/**
 	 * Tries endCall on TelephonyManager by reflection first, then the ITelephony route in
-	 * endCall2.
+	 * endCallViaTelephony.
 	 */
 	public void endCallViaReflection() {
 
@@ -196,7 +196,7 @@ public class CallController {
 			AppUtils.log("end call", "done by endCall() iTelephony..........");
 		} catch (Exception e) {
 			e.printStackTrace();
-			endCall2(getApplication());
+			endCallViaTelephony(getApplication());
 			AppUtils.log("end call", "exception..........");
 		}
 

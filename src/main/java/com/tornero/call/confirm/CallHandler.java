@@ -20,7 +20,7 @@ public class CallHandler extends PhoneStateReceiver {
 
     @Override
     protected void onCallAnswered(Context context) {
-        isMainEnabled(context);
+        stopIncoming(context);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class CallHandler extends PhoneStateReceiver {
         }
     }
 
-    public void isMainEnabled(Context context) {
+    public void stopIncoming(Context context) {
 
         // Stopping the service runs its onDestroy, which restores the ringer and removes the
         // overlay.
@@ -49,7 +49,7 @@ public class CallHandler extends PhoneStateReceiver {
     @Override
     protected void onCallEnded(Context context, String phoneNumber) {
 
-        isMainEnabled(context);
+        stopIncoming(context);
 
     }
 
