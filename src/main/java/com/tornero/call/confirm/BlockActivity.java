@@ -74,7 +74,7 @@ public class BlockActivity extends PermissionActivity {
 	private void refreshList() {
 		// On API 23+ without READ_CONTACTS this only requests the permission and leaves the list
 		// as it was, because every row needs a contacts lookup.
-		if (Build.VERSION.SDK_INT >= 23 && !isPermissionGranted(this, Manifest.permission.READ_CONTACTS)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isPermissionGranted(this, Manifest.permission.READ_CONTACTS)) {
 			requestContactsPermission();
 		} else {
 			if (exceptionList == null) {
@@ -150,7 +150,7 @@ public class BlockActivity extends PermissionActivity {
 
 	private void pickContact() {
 		// Picking needs every permission in ALL_PERMISSIONS, not just READ_CONTACTS.
-		if (Build.VERSION.SDK_INT >= 23 && !areAllPermissionsGranted(this, ALL_PERMISSIONS)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !areAllPermissionsGranted(this, ALL_PERMISSIONS)) {
 			requestContactsPermission();
 		} else {
 			startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), REQUEST_PICK_CONTACT);

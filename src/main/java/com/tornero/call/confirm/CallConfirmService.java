@@ -228,9 +228,8 @@ public class CallConfirmService extends Service
 
 
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		// -1 is MATCH_PARENT, so the overlay fills the screen in both dimensions.
 		final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-				-1, -1);
+				WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		params.format = PixelFormat.RGBA_8888;
 
 		// Full-screen overlay shown above the lock screen
@@ -239,7 +238,7 @@ public class CallConfirmService extends Service
 				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 				| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 		else {
 			params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

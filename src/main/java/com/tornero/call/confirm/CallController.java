@@ -110,9 +110,8 @@ public class CallController {
 	public void sendMediaButtonAnswer() {
 
 		Intent localIntent1 = new Intent("android.intent.action.MEDIA_BUTTON");
-		// Action 0 and key 79 are ACTION_DOWN and KEYCODE_HEADSETHOOK. Only the down event is
-		// sent.
-		localIntent1.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(0, 79));
+		// Only the down event is sent.
+		localIntent1.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
 
 		getApplication().sendOrderedBroadcast(localIntent1, "android.permission.CALL_PRIVILEGED");
 
@@ -162,7 +161,7 @@ public class CallController {
 		try {
 
 			// dispatchMediaKeyEvent needs API 19. Down then up together make one press.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				AudioManager audioManager = (AudioManager) getApplication().getSystemService(Context.AUDIO_SERVICE);
 				KeyEvent key1 = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
 				KeyEvent key2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);

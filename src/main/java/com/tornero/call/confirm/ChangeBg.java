@@ -70,7 +70,7 @@ public class ChangeBg extends Activity implements OnClickListener {
                 } else {
                     settings.putInt("pwd_theme", theme);
                 }
-                view.setAlpha(0.4f);
+                view.setAlpha(selectedAlpha);
             }
         }
     };
@@ -82,7 +82,7 @@ public class ChangeBg extends Activity implements OnClickListener {
      */
     private void populateThumbnails() {
         scrollLayout = findViewById(R.id.ll_scroll);
-        LayoutParams params = new LayoutParams(AppUtils.dpToPx(72.0f, getResources()), -2);
+        LayoutParams params = new LayoutParams(AppUtils.dpToPx(72.0f, getResources()), LayoutParams.WRAP_CONTENT);
         params.setMargins(AppUtils.dpToPx(4.0f, getResources()), 0, 0, 0);
         for (int i = 0; i < CallController.backgrounds.length; i++) {
             LogUtil.log("id == " + i);
@@ -164,7 +164,7 @@ public class ChangeBg extends Activity implements OnClickListener {
         if (scrollLayout != null && theme < scrollLayout.getChildCount()) {
             View childAt = scrollLayout.getChildAt(theme);
             if (childAt != null) {
-                childAt.setAlpha(0.4f);
+                childAt.setAlpha(selectedAlpha);
                 return;
             }
         }
@@ -228,10 +228,9 @@ public class ChangeBg extends Activity implements OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
-        // Only results for request code 203 are handled here. A resultCode of -1 is RESULT_OK.
-        if (requestCode == 203) {
+        if (requestCode == CropUtils.CROP_REQUEST_CODE) {
             CropUtils.CropResult r = CropUtils.getActivityResult(result);
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Uri resultUri = r.getUri();
                 AppUtils.showToast(this, "path " + resultUri.getPath());
                 if (this.customImage != null) {
@@ -253,7 +252,7 @@ public class ChangeBg extends Activity implements OnClickListener {
                         this.settings.putInt("pwd_theme", 20);
                     }
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropUtils.CROP_ERROR_RESULT_CODE) {
                 AppUtils.showToast(this, "error: " + r.getError().getMessage());
             }
         }

@@ -3,6 +3,7 @@ package com.tornero.call.confirm;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -175,7 +176,7 @@ public class ConfirmActivity extends PermissionActivity implements OnClickListen
             return name;
         }
 
-        if (Build.VERSION.SDK_INT >= 23 && !isPermissionGranted(this, Manifest.permission.READ_CONTACTS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isPermissionGranted(this, Manifest.permission.READ_CONTACTS)) {
             return "";
         }
 
@@ -310,26 +311,24 @@ public class ConfirmActivity extends PermissionActivity implements OnClickListen
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setupWindowFlags() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
-            // 1 << 31 is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS. The transparent bar colours take
-            // effect only with it set.
-            attributes.flags |= 1 << 31;
+            // The transparent bar colours take effect only with this flag set.
+            attributes.flags |= WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
             getWindow().setStatusBarColor(Color.TRANSPARENT);
             getWindow().setNavigationBarColor(Color.TRANSPARENT);
-        } else if (Build.VERSION.SDK_INT >= 19) {
-            WindowManager.LayoutParams attributes2 = getWindow().getAttributes();
-            // On API 19-20 these bits, 1 << 26 and 1 << 27, make the status and navigation bars
-            // translucent instead.
-            attributes2.flags |= 1 << 26;
-            attributes2.flags |= 1 << 27;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            WindowManager.LayoutParams attributes = getWindow().getAttributes();
+            // On API 19-20 the status and navigation bars are made translucent instead.
+            attributes.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+            attributes.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
         }
     }
 
     private boolean isBluetoothConnected() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Profile 1 is HEADSET and state 2 is STATE_CONNECTED.
-        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mBluetoothAdapter.getProfileConnectionState(1) == 2;
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled()
+                && bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
     }
 
     void debugLog(String message) {

@@ -129,9 +129,8 @@ public class MainActivity extends PermissionActivity {
                 AdView mAdView = new AdView(this);
                 mAdView.setAdSize(AdSize.SMART_BANNER);
                 mAdView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-                // -1 is MATCH_PARENT, so the banner fills the container in both directions.
                 LinearLayout.LayoutParams params = new LinearLayout
-                        .LayoutParams(-1, -1);
+                        .LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 AdRequest.Builder adRequest = new AdRequest.Builder();
                 if (testDeviceEnabled)
                     adRequest.addTestDevice(getDeviceIdHash().toUpperCase());
@@ -459,7 +458,7 @@ public class MainActivity extends PermissionActivity {
         localDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         localDialog.setContentView(R.layout.about);
         // A transparent window background lets the about layout supply its own shape.
-        localDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        localDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         localDialog.show();
     }
 
@@ -703,7 +702,7 @@ public class MainActivity extends PermissionActivity {
     public void checkOverlayPermission() {
         // From API 23, drawing over other apps needs explicit user consent. Without it, the user
         // is sent to settings, and the toggle happens in onActivityResult once it is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 showToast(getResources().getString(R.string.screen_overlay));
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -729,7 +728,7 @@ public class MainActivity extends PermissionActivity {
             if (locked)
                 locked = false;
             togglePasswordLock();
-        } else if (requestCode == OVERLAY_REQUEST_CODE && Build.VERSION.SDK_INT >= 23
+        } else if (requestCode == OVERLAY_REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && Settings.canDrawOverlays(this)) {
             setIncomingEnabled(!incomingEnabled);
         }
