@@ -57,14 +57,7 @@ public class ChangeBg extends Activity implements OnClickListener {
                 int theme = (int) view.getTag();
                 // Going through getImageLoader gets a new loader if onStop has already released
                 // the old one.
-                ImageLoader y2 = getImageLoader();
-                int rstheme = (int) theme;
-                Scheme y3 = Scheme.DRAWABLE;
-                ImageView imageView = bgImage;
-                StringBuilder str = new StringBuilder();
-                str.append(CallController.backgrounds[rstheme]);
-                str.append("");
-                y2.displayImage(y3.wrap(str.toString()), imageView, imageOptions);
+                getImageLoader().displayImage(Scheme.DRAWABLE.wrap(CallController.backgrounds[theme] + ""), bgImage, imageOptions);
                 if (isCallTheme) {
                     settings.putInt("call_theme", theme);
                 } else {
@@ -87,7 +80,7 @@ public class ChangeBg extends Activity implements OnClickListener {
         for (int i = 0; i < CallController.backgrounds.length; i++) {
             LogUtil.log("id == " + i);
             ImageView ivImage = (ImageView) LayoutInflater.from(ChangeBg.this).inflate(R.layout.item_image, null);
-            ivImage.setTag(Integer.valueOf(i));
+            ivImage.setTag(i);
             ivImage.setOnClickListener(itemClickListener);
             getImageLoader().displayImage(Scheme.DRAWABLE.wrap(CallController.backgrounds[i] + ""), ivImage, getDisplayOptions());
             scrollLayout.addView(ivImage, params);
@@ -97,9 +90,9 @@ public class ChangeBg extends Activity implements OnClickListener {
     private void resetThumbnailAlpha() {
         if (scrollLayout != null) {
             for (int i = 0; i < scrollLayout.getChildCount(); i++) {
-                View childAt = scrollLayout.getChildAt(i);
-                if (childAt != null) {
-                    childAt.setAlpha(1.0f);
+                View child = scrollLayout.getChildAt(i);
+                if (child != null) {
+                    child.setAlpha(1.0f);
                 }
             }
         }
@@ -144,27 +137,16 @@ public class ChangeBg extends Activity implements OnClickListener {
             }
         }
         if (theme < CallController.backgrounds.length) {
-            ImageLoader y2 = ChangeBg.this.getImageLoader();
-            Scheme y3 = Scheme.DRAWABLE;
-            StringBuilder str = new StringBuilder();
-            str.append(CallController.backgrounds[theme]);
-            str.append("");
-            y2.displayImage(y3.wrap(str.toString()), ChangeBg.this.bgImage, ChangeBg.this.imageOptions);
+            getImageLoader().displayImage(Scheme.DRAWABLE.wrap(CallController.backgrounds[theme] + ""), bgImage, imageOptions);
         } else {
-            ImageLoader y2 = getImageLoader();
-            Scheme y3 = Scheme.DRAWABLE;
-            ImageView imageView = bgImage;
-            StringBuilder str = new StringBuilder();
-            str.append(CallController.backgrounds[0]);
-            str.append("");
-            y2.displayImage(y3.wrap(str.toString()), imageView, imageOptions);
+            getImageLoader().displayImage(Scheme.DRAWABLE.wrap(CallController.backgrounds[0] + ""), bgImage, imageOptions);
         }
         // An index with no matching child, such as 20 with a missing file, highlights nothing and
         // logs instead.
         if (scrollLayout != null && theme < scrollLayout.getChildCount()) {
-            View childAt = scrollLayout.getChildAt(theme);
-            if (childAt != null) {
-                childAt.setAlpha(selectedAlpha);
+            View child = scrollLayout.getChildAt(theme);
+            if (child != null) {
+                child.setAlpha(selectedAlpha);
                 return;
             }
         }
@@ -179,31 +161,31 @@ public class ChangeBg extends Activity implements OnClickListener {
     Bitmap decodeSampledBitmap(String src, int reqWidth, int reqHeight) {
         int heightRatio;
         int widthRatio;
-        Options o = new Options();
+        Options options = new Options();
         // The first pass reads only the dimensions and allocates no pixels.
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(src, o);
-        int height = o.outHeight;
-        int width = o.outWidth;
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(src, options);
+        int height = options.outHeight;
+        int width = options.outWidth;
         if (height > reqHeight) {
-            heightRatio = (int) Math.ceil((double) (((float) height) / ((float) reqHeight)));
+            heightRatio = (int) Math.ceil((float) height / reqHeight);
         } else {
             heightRatio = 1;
         }
         if (width > reqWidth) {
-            widthRatio = (int) Math.ceil((double) (((float) width) / ((float) reqWidth)));
+            widthRatio = (int) Math.ceil((float) width / reqWidth);
         } else {
             widthRatio = 1;
         }
         if (heightRatio > 1 || widthRatio > 1) {
             if (heightRatio > widthRatio) {
-                o.inSampleSize = heightRatio;
+                options.inSampleSize = heightRatio;
             } else {
-                o.inSampleSize = widthRatio;
+                options.inSampleSize = widthRatio;
             }
         }
-        o.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(src, o);
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(src, options);
     }
     @Override
     public void onClick(View v) {
@@ -229,9 +211,9 @@ public class ChangeBg extends Activity implements OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
         if (requestCode == CropUtils.CROP_REQUEST_CODE) {
-            CropUtils.CropResult r = CropUtils.getActivityResult(result);
+            CropUtils.CropResult cropResult = CropUtils.getActivityResult(result);
             if (resultCode == RESULT_OK) {
-                Uri resultUri = r.getUri();
+                Uri resultUri = cropResult.getUri();
                 AppUtils.showToast(this, "path " + resultUri.getPath());
                 if (this.customImage != null) {
                     this.customImage.setVisibility(View.VISIBLE);
@@ -253,7 +235,7 @@ public class ChangeBg extends Activity implements OnClickListener {
                     }
                 }
             } else if (resultCode == CropUtils.CROP_ERROR_RESULT_CODE) {
-                AppUtils.showToast(this, "error: " + r.getError().getMessage());
+                AppUtils.showToast(this, "error: " + cropResult.getError().getMessage());
             }
         }
     }
@@ -289,12 +271,7 @@ public class ChangeBg extends Activity implements OnClickListener {
                 // Removing the listener first makes it run only once. Returning false cancels this
                 // one draw pass.
                 ChangeBg.this.pwdImage.getViewTreeObserver().removeOnPreDrawListener(this);
-                StringBuilder sb = new StringBuilder();
-                sb.append("width ");
-                sb.append(ChangeBg.this.pwdImage.getMeasuredWidth());
-                sb.append(", height+");
-                sb.append(ChangeBg.this.pwdImage.getMeasuredHeight());
-                AppUtils.logDebug(sb.toString());
+                AppUtils.logDebug("width " + pwdImage.getMeasuredWidth() + ", height+" + pwdImage.getMeasuredHeight());
                 return false;
             }
         });
