@@ -187,17 +187,17 @@ public class DialogBuilder {
             layout.setFocusableInTouchMode(true);
             window.setBackgroundDrawableResource(R.drawable.dialog_window);
             window.setContentView(layout);
-            titleView = (TextView) window.findViewById(R.id.title);
-            messageView = (TextView) window.findViewById(R.id.message);
-            buttonLayout = (LinearLayout) window.findViewById(R.id.buttonLayout);
+            titleView = window.findViewById(R.id.title);
+            messageView = window.findViewById(R.id.message);
+            buttonLayout = window.findViewById(R.id.buttonLayout);
 
-            positiveButton = (Button) buttonLayout.findViewById(R.id.btn_p);
-            negativeButton = (Button) buttonLayout.findViewById(R.id.btn_n);
+            positiveButton = buttonLayout.findViewById(R.id.btn_p);
+            negativeButton = buttonLayout.findViewById(R.id.btn_n);
 
-            contentContainer = (ViewGroup) window.findViewById(R.id.message_content_root);
+            contentContainer = window.findViewById(R.id.message_content_root);
 
             if (customView != null) {
-                LinearLayout contentView = (LinearLayout) window.findViewById(R.id.contentView);
+                LinearLayout contentView = window.findViewById(R.id.contentView);
                 contentView.removeAllViews();
                 contentView.addView(customView);
             }
@@ -275,14 +275,14 @@ public class DialogBuilder {
             }
 
             if (backgroundResId != -1) {
-                LinearLayout actualWindow = (LinearLayout) window.findViewById(R.id.material_background);
+                LinearLayout actualWindow = window.findViewById(R.id.material_background);
                 actualWindow.setBackgroundResource(backgroundResId);
             }
 
             // A Drawable background is applied after backgroundResId, so it wins when both are
             // set. setBackground exists from API 16; older versions use setBackgroundDrawable.
             if (background != null) {
-                LinearLayout actualWindow = (LinearLayout) window.findViewById(R.id.material_background);
+                LinearLayout actualWindow = window.findViewById(R.id.material_background);
                 if (isJellyBean()) {
                     actualWindow.setBackground(background);
                 } else {
@@ -320,7 +320,7 @@ public class DialogBuilder {
             if (view instanceof ListView) {
                 setListViewHeightToContent((ListView) view);
             }
-            LinearLayout contentlayout = (LinearLayout) window.findViewById(R.id.message_content_view);
+            LinearLayout contentlayout = window.findViewById(R.id.message_content_view);
             if (contentlayout != null) {
                 contentlayout.removeAllViews();
                 contentlayout.addView(view);

@@ -206,10 +206,10 @@ public class BlockActivity extends PermissionActivity {
 		context = this;
 		prefs = new PrefsStore(this);
 		contactList = new ArrayList<ContactItem>();
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 
 
-		modeGroup = (RadioGroup) findViewById(R.id.radio);
+		modeGroup = findViewById(R.id.radio);
 
 
 		exceptionList = new BlockContactDao(this);
@@ -357,8 +357,8 @@ public class BlockActivity extends PermissionActivity {
 			if (view == null) {
 				holder = new ViewHolder();
 				view = LayoutInflater.from(context).inflate(R.layout.list_item, null);
-				holder.nameView = (TextView) view.findViewById(R.id.name);
-				holder.numberView = (TextView) view.findViewById(R.id.number);
+				holder.nameView = view.findViewById(R.id.name);
+				holder.numberView = view.findViewById(R.id.number);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();

@@ -207,10 +207,10 @@ public class CallConfirmService extends Service
 		}
 
 
-		TextView tv_userName = (TextView) rootView.findViewById(R.id.tv_call_name);
-		TextView tv_userNumber = (TextView) rootView.findViewById(R.id.tv_call_number);
-		ImageView cancel = (ImageView) rootView.findViewById(R.id.iv_call_cancel);
-		ImageView imageBG = (ImageView) rootView.findViewById(R.id.image_bg);
+		TextView tv_userName = rootView.findViewById(R.id.tv_call_name);
+		TextView tv_userNumber = rootView.findViewById(R.id.tv_call_number);
+		ImageView cancel = rootView.findViewById(R.id.iv_call_cancel);
+		ImageView imageBG = rootView.findViewById(R.id.image_bg);
 		loadBackground(imageBG, prefs.getInt("call_theme", 2));
 		String username = lookupContactName(phoneNumber);
 		AppUtils.log(callTag, "2 number " + phoneNumber);
@@ -270,7 +270,7 @@ public class CallConfirmService extends Service
 			attachClick(rootView.findViewById(R.id.delete));
 			// In lock mode the exit button shows a silent icon. For an incoming call it mutes the
 			// ringer instead of ending the call.
-			ImageView silent = (ImageView) rootView.findViewById(R.id.exit);
+			ImageView silent = rootView.findViewById(R.id.exit);
 			silent.setImageResource(R.drawable.ic_action_silent);
 			attachClick(silent);
 			keypad = rootView.findViewById(R.id.grid);
@@ -280,7 +280,7 @@ public class CallConfirmService extends Service
 			dot4 = rootView.findViewById(R.id.circle4);
 
 		} else {
-			ImageView answer = (ImageView) rootView.findViewById(R.id.iv_call_answer);
+			ImageView answer = rootView.findViewById(R.id.iv_call_answer);
 			answer.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.answer_button));
 			attachClick(answer);
 		}

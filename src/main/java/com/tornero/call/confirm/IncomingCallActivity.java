@@ -21,10 +21,10 @@ public class IncomingCallActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.incoming_layout);
-        this.answerButton = (ImageView) findViewById(R.id.iv_call_answer);
-        this.cancelButton = (ImageView) findViewById(R.id.iv_call_cancel);
-        TextView callName = (TextView) findViewById(R.id.tv_call_name);
-        TextView callNumber = (TextView) findViewById(R.id.tv_call_number);
+        this.answerButton = findViewById(R.id.iv_call_answer);
+        this.cancelButton = findViewById(R.id.iv_call_cancel);
+        TextView callName = findViewById(R.id.tv_call_name);
+        TextView callNumber = findViewById(R.id.tv_call_number);
         this.callController = CallController.getInstance();
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.answer_button);
         this.answerButton.startAnimation(anim);

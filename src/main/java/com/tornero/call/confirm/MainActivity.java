@@ -125,7 +125,7 @@ public class MainActivity extends PermissionActivity {
         // ads.
         if (AppUtils.isAdsAllowed(this)) {
             try {
-                LinearLayout adContainer = (LinearLayout) findViewById(R.id.Ads1);
+                LinearLayout adContainer = findViewById(R.id.Ads1);
                 AdView mAdView = new AdView(this);
                 mAdView.setAdSize(AdSize.SMART_BANNER);
                 mAdView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");

@@ -151,7 +151,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 
         //banner ad
         if (AppUtils.isAdsAllowed(this)) {
-            AdView adView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             if (adView != null) {
                 adView.setVisibility(View.VISIBLE);
                 AdRequest adRequest = new AdRequest.Builder().build();
@@ -162,29 +162,29 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        digit1Button = (Button) findViewById(R.id.button_1_new);
-        digit2Button = (Button) findViewById(R.id.button_2_new);
-        digit3Button = (Button) findViewById(R.id.button_3_new);
-        digit4Button = (Button) findViewById(R.id.button_4_new);
-        digit5Button = (Button) findViewById(R.id.button_5_new);
-        digit6Button = (Button) findViewById(R.id.button_6_new);
-        digit7Button = (Button) findViewById(R.id.button_7_new);
-        digit8Button = (Button) findViewById(R.id.button_8_new);
-        digit9Button = (Button) findViewById(R.id.button_9_new);
-        digit0Button = (Button) findViewById(R.id.button_0);
+        digit1Button = findViewById(R.id.button_1_new);
+        digit2Button = findViewById(R.id.button_2_new);
+        digit3Button = findViewById(R.id.button_3_new);
+        digit4Button = findViewById(R.id.button_4_new);
+        digit5Button = findViewById(R.id.button_5_new);
+        digit6Button = findViewById(R.id.button_6_new);
+        digit7Button = findViewById(R.id.button_7_new);
+        digit8Button = findViewById(R.id.button_8_new);
+        digit9Button = findViewById(R.id.button_9_new);
+        digit0Button = findViewById(R.id.button_0);
 
         exitButton = findViewById(R.id.button_exit);
         deleteButton = findViewById(R.id.button_delete);
 
-        ImageView i = (ImageView) findViewById(R.id.image);
-        infoText = (TextView) findViewById(R.id.textView1_pass_info);
+        ImageView i = findViewById(R.id.image);
+        infoText = findViewById(R.id.textView1_pass_info);
 
         loadBackground(i);
 
-        pinDot1 = (ImageButton) findViewById(R.id.circle1);
-        pinDot2 = (ImageButton) findViewById(R.id.circle2);
-        pinDot3 = (ImageButton) findViewById(R.id.circle3);
-        pinDot4 = (ImageButton) findViewById(R.id.circle4);
+        pinDot1 = findViewById(R.id.circle1);
+        pinDot2 = findViewById(R.id.circle2);
+        pinDot3 = findViewById(R.id.circle3);
+        pinDot4 = findViewById(R.id.circle4);
 
         digit1Button.setOnClickListener(this);
         digit2Button.setOnClickListener(this);
