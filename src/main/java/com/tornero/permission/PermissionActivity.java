@@ -88,7 +88,7 @@ public class PermissionActivity extends Activity {
      * checking.
      */
     public boolean isPermissionGranted(Context context, String permission) {
-        return Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -97,7 +97,7 @@ public class PermissionActivity extends Activity {
      */
     public boolean areAllPermissionsGranted(Context context, String[] permissions) {
         boolean allGranted = true;
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;

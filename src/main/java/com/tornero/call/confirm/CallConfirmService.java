@@ -294,7 +294,7 @@ public class CallConfirmService extends Service
 
 
 			// A correct PIN places the call when outgoing and answers it when incoming.
-			if ((outgoing)) {
+			if (outgoing) {
 				placeOutgoingCall();
 			} else {
 				confirmWithoutPin();
@@ -321,7 +321,7 @@ public class CallConfirmService extends Service
 	}
 
 	private void cancelIncoming() {
-		if ((outgoing)) {
+		if (outgoing) {
 			dismissView();
 		} else {
 			rejectCall();

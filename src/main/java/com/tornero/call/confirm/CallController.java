@@ -109,11 +109,11 @@ public class CallController {
 	// simulates a headset button press
 	public void sendMediaButtonAnswer() {
 
-		Intent localIntent1 = new Intent("android.intent.action.MEDIA_BUTTON");
+		Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
 		// Only the down event is sent.
-		localIntent1.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+		intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
 
-		getApplication().sendOrderedBroadcast(localIntent1, "android.permission.CALL_PRIVILEGED");
+		getApplication().sendOrderedBroadcast(intent, "android.permission.CALL_PRIVILEGED");
 
 		AppUtils.log("Call Answer.", "done by 2.........");
 	}

@@ -53,8 +53,8 @@ public class ConfirmActivity extends PermissionActivity implements OnClickListen
      * the earlier dots as they are. For example, deleting from 3 to 2 keeps dot1 green. Any other
      * value, such as 0, resets all four dots to red.
      */
-    private void updateDots(int j) {
-        switch (j) {
+    private void updateDots(int count) {
+        switch (count) {
             case 1:
                 dot1.setBackgroundResource(R.drawable.thumb_green);
                 dot2.setBackgroundResource(R.drawable.thumb_red);

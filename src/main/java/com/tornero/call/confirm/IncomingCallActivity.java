@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,8 +25,7 @@ public class IncomingCallActivity extends Activity {
         TextView callName = findViewById(R.id.tv_call_name);
         TextView callNumber = findViewById(R.id.tv_call_number);
         this.callController = CallController.getInstance();
-        Animation anim = AnimationUtils.loadAnimation(this, R.anim.answer_button);
-        this.answerButton.startAnimation(anim);
+        this.answerButton.startAnimation(AnimationUtils.loadAnimation(this, R.anim.answer_button));
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -134,8 +134,7 @@ public class MainActivity extends PermissionActivity {
                 AdRequest.Builder adRequest = new AdRequest.Builder();
                 if (testDeviceEnabled)
                     adRequest.addTestDevice(getDeviceIdHash().toUpperCase());
-                AdRequest adRequest1 = adRequest.build();
-                mAdView.loadAd(adRequest1);
+                mAdView.loadAd(adRequest.build());
                 mAdView.setVisibility(View.VISIBLE);
                 adContainer.setVisibility(View.VISIBLE);
                 adContainer.addView(mAdView, params);
@@ -223,26 +222,26 @@ public class MainActivity extends PermissionActivity {
         switchTheme.setChecked(darkTheme);
 
         mainRipple.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 setMainEnabled(!mainEnabled);
             }
         });
         outRipple.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 setOutgoingEnabled(!outgoingEnabled);
             }
         });
         inRipple.setOnClickListener(new View.OnClickListener() {
             // The incoming switch never flips directly. It goes through the warning dialog and the
             // overlay check, which perform the toggle.
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 if (supported)
                     showIncomingWarning();
                 else showToast("Device not supported!");
             }
         });
         staticsRipple.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 staticsEnabled = !staticsEnabled;
                 staticsCheck.setChecked(staticsEnabled);
                 prefs.putBoolean("statics", staticsEnabled);
@@ -251,7 +250,7 @@ public class MainActivity extends PermissionActivity {
         themeRipple.setOnClickListener(new View.OnClickListener() {
             // The pref is written before recreate(), so onCreate picks up the new theme when the
             // activity is rebuilt.
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 darkTheme = !darkTheme;
 
                 switchTheme.setChecked(darkTheme);
@@ -260,7 +259,7 @@ public class MainActivity extends PermissionActivity {
             }
         });
         crashRipple.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 privacyEnabled = !privacyEnabled;
                 crashCheck.setChecked(privacyEnabled);
                 prefs.putBoolean("privacy", privacyEnabled);
@@ -281,8 +280,8 @@ public class MainActivity extends PermissionActivity {
             public void onClick(View view) {
                 try {
                     startActivity(new Intent("android.intent.action.VIEW", Uri.parse(
-                            "market://details?id=" + getPackageName().toString())));
-                } catch (Exception localException) {
+                            "market://details?id=" + getPackageName())));
+                } catch (Exception e) {
                 }
             }
         });
@@ -404,9 +403,9 @@ public class MainActivity extends PermissionActivity {
         try {
             TypedValue typedValue = new TypedValue();
             getTheme().resolveAttribute(R.attr.textColor, typedValue, true);
-            int at = typedValue.data;
-            if (at != 0)
-                return locked ? at : Color.GRAY;
+            int textColor = typedValue.data;
+            if (textColor != 0)
+                return locked ? textColor : Color.GRAY;
         } catch (Exception e) {
         }
         // fallback when the theme attribute can't be resolved
@@ -454,32 +453,32 @@ public class MainActivity extends PermissionActivity {
     }
 
     private void showAboutDialog() {
-        Dialog localDialog = new Dialog(this);
-        localDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        localDialog.setContentView(R.layout.about);
+        Dialog aboutDialog = new Dialog(this);
+        aboutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        aboutDialog.setContentView(R.layout.about);
         // A transparent window background lets the about layout supply its own shape.
-        localDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        localDialog.show();
+        aboutDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        aboutDialog.show();
     }
 
     private void shareApp() {
         String uri = "https://play.google.com/store/apps/details?id="
-                + getPackageName().toString();
-        Intent localIntent = new Intent(Intent.ACTION_SEND);
-        localIntent.setType("text/plain");
-        localIntent.putExtra("android.intent.extra.SUBJECT", getTitle().toString() +
+                + getPackageName();
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra("android.intent.extra.SUBJECT", getTitle().toString() +
                 " (Open it in Google Play Store to Download the Application)");
-        localIntent.putExtra("android.intent.extra.TEXT", uri
+        shareIntent.putExtra("android.intent.extra.TEXT", uri
                 + "\n (Open it in Google Play Store to Download the Application)");
-        MainActivity.this.startActivity(Intent.createChooser(localIntent, "Share via"));
+        MainActivity.this.startActivity(Intent.createChooser(shareIntent, "Share via"));
     }
 
     private void openDeveloperPage() {
         try {
             startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri
                     .parse("market://search?q=pub:Example+Developer")));
-        } catch (Exception localPageExceptions) {
-            localPageExceptions.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

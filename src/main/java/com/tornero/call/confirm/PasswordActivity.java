@@ -176,10 +176,10 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
         exitButton = findViewById(R.id.button_exit);
         deleteButton = findViewById(R.id.button_delete);
 
-        ImageView i = findViewById(R.id.image);
+        ImageView backgroundView = findViewById(R.id.image);
         infoText = findViewById(R.id.textView1_pass_info);
 
-        loadBackground(i);
+        loadBackground(backgroundView);
 
         pinDot1 = findViewById(R.id.circle1);
         pinDot2 = findViewById(R.id.circle2);
@@ -202,13 +202,13 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * i is the number of digits entered. Any value outside 1 to 4, including 0, empties all dots.
+     * count is the number of digits entered. Any value outside 1 to 4, including 0, empties all dots.
      * Cases 2 to 4 leave earlier dots alone because they were filled on the way up, so going from
      * 3 back to 2 keeps dot 1 filled and empties dots 3 and 4.
      */
-    private void updateCircles(int i) {
+    private void updateCircles(int count) {
 
-        switch (i) {
+        switch (count) {
             default:
                 pinDot1.setBackgroundResource(R.drawable.thumb);
                 pinDot2.setBackgroundResource(R.drawable.thumb);
@@ -240,8 +240,8 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 
     }
 
-    private void loadBackground(ImageView i) {
-        if (i != null) {
+    private void loadBackground(ImageView imageView) {
+        if (imageView != null) {
 
             if (prefs == null) {
                 prefs = new PrefsStore(this);
@@ -257,17 +257,17 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 
                 if (image.exists()) {
                     Bitmap bitmap = BitmapFactory.decodeFile(image.getAbsolutePath());
-                    i.setImageBitmap(bitmap);
+                    imageView.setImageBitmap(bitmap);
 
                     return;
                 }
 
             } else if (src < CallController.backgrounds.length) {
-                i.setImageResource(CallController.backgrounds[src]);
+                imageView.setImageResource(CallController.backgrounds[src]);
                 return;
             }
 
-            i.setImageResource(R.drawable.bg0);
+            imageView.setImageResource(R.drawable.bg0);
 
         }
     }
@@ -316,8 +316,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
                 pinInput.append(digit);
                 updateCircles(pinInput.length());
 
-                PinCheckTask digitCheckTask = new PinCheckTask();
-                digitCheckTask.run();
+                new PinCheckTask().run();
         }
     }
 
@@ -325,8 +324,8 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
      * Finishing removes the PIN screen, so Back from the main screen does not return here.
      */
     private void openMain() {
-        Intent i = new Intent(this, MainActivity.class);
-        startActivity(i);
+        Intent intent = new Intent(this, MainActivity.class);
+        startActivity(intent);
         finish();
     }
 
